@@ -19,6 +19,9 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsCompat.Type;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +115,47 @@ public class MainActivityTest {
     public void evaluatesTheBridgeLoaderAfterAPageLoad() {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://app.example/");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("/native-bridge.js?h="));
+    }
+
+    @Test
+    public void pushStatusIsUnavailableWithoutFirebaseConfiguration() throws Exception {
+        assertFalse(callFromPage("pushStatus", null).getJSObject("data").getBool("available"));
+    }
+
+    @Test
+    public void openInBrowserStartsABrowsableViewOfTheSiteOnly() throws Exception {
+        assertTrue(callFromPage("openInBrowser", "https://app.example/aide").getBool("success"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://app.example/aide", started.getDataString());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        for (String url : new String[] {null, "http://app.example/", "https://autre.example/", "https://www.app.example/"}) {
+            assertEquals(url, "URL refusée", errorOf(callFromPage("openInBrowser", url)));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("Aucun navigateur disponible", errorOf(callFromPage("openInBrowser", "https://app.example/")));
+    }
+
+    /** Posts what the page's Capacitor runtime posts and returns the answer sent back to the page. */
+    private JSObject callFromPage(String method, String url) throws Exception {
+        String callbackId = method + System.nanoTime();
+        JSObject message = new JSObject().put("type", "message").put("callbackId", callbackId)
+            .put("pluginId", "GracieuseNative").put("methodName", method)
+            .put("options", url == null ? new JSObject() : new JSObject().put("url", url));
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        ShadowLooper.getAllLoopers().forEach(looper -> shadowOf(looper).idle());
+        ShadowLooper.idleMainLooper();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        JSObject answer = new JSObject(script.replaceFirst("^window\\.Capacitor\\.fromNative\\((.*)\\)$", "$1"));
+        assertEquals(callbackId, answer.getString("callbackId"));
+        return answer;
+    }
+
+    private static String errorOf(JSObject answer) {
+        return answer.getJSObject("error").getString("message");
     }
 }
